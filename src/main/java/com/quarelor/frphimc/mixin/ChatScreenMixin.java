@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_408.class)
 public abstract class ChatScreenMixin {
 
-    @Inject(method = "sendMessage", at = @At("HEAD"))
+    @Inject(method = "method_44056", at = @At("HEAD"))
     private void frphimc_forwardChat(String chatText, boolean addToHistory, CallbackInfoReturnable<Boolean> cir) {
         // The callback is never cancelled, so the normal send still goes ahead.
         FrphiManager.INSTANCE.onPlayerChat(chatText);

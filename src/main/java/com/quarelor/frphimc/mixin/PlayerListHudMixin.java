@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_355.class)
 public abstract class PlayerListHudMixin {
 
-    @Inject(method = "render", at = @At("TAIL"))
+    @Inject(method = "method_1919", at = @At("TAIL"))
     private void frphimc_appendPlayers(class_332 context, int scaledWindowWidth, class_269 scoreboard,
             class_266 objective, CallbackInfo ci) {
         // The cast through Object lets this compile, because the mixin class is not declared as

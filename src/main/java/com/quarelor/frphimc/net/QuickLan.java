@@ -80,7 +80,7 @@ public final class QuickLan {
       while (beaconOn && !s.isClosed()) {
         try {
           s.send(new DatagramPacket(payload, payload.length,
-            InetAddress.getByName("255.255.255.255"), PORT));
+            InetAddress.getByName(System.getProperty("frphimc.beaconAddress", "255.255.255.255")), PORT));
         } catch (Exception ignored) {}
         try { Thread.sleep(500); } catch (InterruptedException e) { break; }
       }
