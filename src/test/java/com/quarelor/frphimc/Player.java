@@ -70,6 +70,14 @@ public final class Player implements AutoCloseable {
         return await("FRPHIMC: ");
     }
 
+    /** Looks again and again, up to 10 s, until the look shows text; returns that look. */
+    public String lookFor(String text) throws IOException {
+        long end = System.currentTimeMillis() + 10_000;
+        String out = look();
+        while (!out.contains(text) && System.currentTimeMillis() < end) out = look();
+        return out.contains(text) ? out : fail("no \"" + text + "\" in:\n" + out);
+    }
+
     @Override
     public void close() throws Exception {
         in.close();
