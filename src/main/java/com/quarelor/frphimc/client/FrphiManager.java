@@ -252,6 +252,7 @@ public final class FrphiManager {
         // The address is saved before connecting, so it is remembered even if the connection
         // fails; the room's token serves as the password, matching quickHost.
         config.address = r.addr();
+        config.addressAuto = false;
         config.save();
         connect(r.addr(), r.token);
     }

@@ -130,7 +130,7 @@ class InGameTest {
             assertEquals(1, out.split("127\\.0\\.0\\.1:" + port, -1).length - 1, out);
             p.act("click 300 80");
             out = p.lookFor("状态：已连接 127.0.0.1:" + port);
-            assertTrue(out.contains("[LOOK] FrphiScreen"), out);
+            assertTrue(out.contains("field 地址 [127.0.0.1:" + port + "]"), out);
         } finally {
             beacon.stopBeacon();
             room.stop();

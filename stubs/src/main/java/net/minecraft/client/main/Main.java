@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's client main: makes the client for --username, fires Fabric API's
- * ClientCommandRegistrationCallback once, then reads a player's actions on standard input, one a
- * line, with at least one tick (50 ms) after each, until the input ends.
+ * ClientCommandRegistrationCallback once, then ticks every 50 ms and does each action of the
+ * player's that comes on standard input, one a line, until the input ends.
  */
 package net.minecraft.client.main;
 
@@ -10,6 +10,9 @@ import com.mojang.brigadier.CommandDispatcher;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
@@ -23,6 +26,7 @@ import net.minecraft.class_408;
 import net.minecraft.class_500;
 
 public final class Main {
+    private static final String END = new String("end of input");
     private static int mouseX, mouseY;
 
     private Main() { }
@@ -40,8 +44,22 @@ public final class Main {
         ClientCommandManager.setActiveDispatcher(dispatcher);
         System.out.println("[READY] " + username);
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        BlockingQueue<String> actions = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) actions.add(line);
+            } catch (java.io.IOException ignored) {
+                // the input ended
+            }
+            actions.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; (line = actions.poll(50, TimeUnit.MILLISECONDS)) != END; ) {
+            if (line == null) {
+                client.tick();
+                continue;
+            }
             int ticks = 1;
             try {
                 ticks = act(client, line.strip());
