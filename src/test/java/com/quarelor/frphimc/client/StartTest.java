@@ -14,6 +14,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** Job 1: the launcher finds the entrypoint, applies the mixins and the mod registers its parts. */
 class StartTest {
@@ -30,11 +32,12 @@ class StartTest {
         }
     }
 
-    @Test
-    void malformedConfigGivesDefaultsAndSavesWriteItBack(@TempDir Path dir) throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"", "{not json"})
+    void emptyOrMalformedConfigGivesDefaultsAndSavesWriteItBack(String content, @TempDir Path dir) throws Exception {
         Path file = dir.resolve("config/frphimc.json");
         Files.createDirectories(file.getParent());
-        Files.writeString(file, "{not json");
+        Files.writeString(file, content);
         try (Player p = new Player(dir, "Steve")) {
             p.act("chat /frphi mute").await("FRPHIMC: 聊天转发 关");
         }
