@@ -1,9 +1,10 @@
-/* Stand-in for Minecraft's ClickableWidget (class_339): bounds and a message, drawn as one line. */
+/* Stand-in for Minecraft's ClickableWidget (class_339): bounds, a message and focus, drawn as one line. */
 package net.minecraft;
 
 public abstract class class_339 implements class_364 {
     protected final int x, y, width, height;
     protected class_2561 message;
+    protected boolean focused;
 
     protected class_339(int x, int y, int width, int height, class_2561 message) {
         this.x = x; this.y = y; this.width = width; this.height = height; this.message = message;
@@ -11,6 +12,9 @@ public abstract class class_339 implements class_364 {
 
     /** setMessage */
     public void method_25355(class_2561 message) { this.message = message; }
+
+    @Override
+    public void method_25365(boolean focused) { this.focused = focused; }
 
     protected boolean isMouseOver(double mouseX, double mouseY) {
         return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's TextFieldWidget (class_342): one line of text; typing appends, Backspace deletes. */
+/* Stand-in for Minecraft's TextFieldWidget (class_342): one line of text; while focused, typing appends and Backspace deletes. */
 package net.minecraft;
 
 import java.util.function.Consumer;
@@ -36,13 +36,14 @@ public class class_342 extends class_339 {
 
     @Override
     public boolean method_25400(char chr, int modifiers) {
+        if (!focused) return false;
         if (text.length() < maxLength) method_1852(text + chr);
         return true;
     }
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode != 259) return false;   // 259 = GLFW_KEY_BACKSPACE
+        if (!focused || keyCode != 259) return false;   // 259 = GLFW_KEY_BACKSPACE
         if (!text.isEmpty()) method_1852(text.substring(0, text.length() - 1));
         return true;
     }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Element (class_364): input handlers that do nothing by default. */
+/* Stand-in for Minecraft's Element (class_364): input handlers and focus, which do nothing by default. */
 package net.minecraft;
 
 public interface class_364 {
@@ -10,4 +10,7 @@ public interface class_364 {
 
     /** charTyped */
     default boolean method_25400(char chr, int modifiers) { return false; }
+
+    /** setFocused */
+    default void method_25365(boolean focused) { }
 }

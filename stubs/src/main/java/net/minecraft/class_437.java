@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's Screen (class_437): holds its widgets, draws them, passes clicks to the
- * widget under the mouse and keys to the focused one; Escape closes it.
+ * widget under the mouse, which takes focus, and keys to the focused one; Escape closes it.
  */
 package net.minecraft;
 
@@ -55,13 +55,20 @@ public abstract class class_437 implements class_364 {
     }
 
     /** setInitialFocus */
-    protected void method_48265(class_364 element) { focused = element; }
+    protected void method_48265(class_364 element) { method_25395(element); }
+
+    /** setFocused: the old element loses focus, the new one gains it */
+    public void method_25395(class_364 element) {
+        if (focused != null) focused.method_25365(false);
+        if (element != null) element.method_25365(true);
+        focused = element;
+    }
 
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
         for (class_364 child : children) {
             if (child.method_25402(mouseX, mouseY, button)) {
-                focused = child;
+                method_25395(child);
                 return true;
             }
         }

@@ -189,7 +189,7 @@ public final class FRPHIMCClient implements ClientModInitializer {
         static int host(CommandContext<FabricClientCommandSource> ctx, int port) {
             // The feedback reads the status hostRoom just set, so it shows either the open-room
             // address or the error text.
-            FrphiManager.INSTANCE.hostRoom(port, FrphiManager.INSTANCE.getConfig().password);
+            FrphiManager.INSTANCE.hostRoom(port, FrphiManager.INSTANCE.getConfig().hostPassword);
             ctx.getSource().sendFeedback(class_2561.method_43470("FRPHIMC: " + FrphiManager.INSTANCE.getStatus()));
             return 1;
         }

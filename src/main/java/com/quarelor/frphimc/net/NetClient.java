@@ -104,11 +104,12 @@ public final class NetClient {
         Socket s = null;
         try {
             s = new Socket();
+            // Stored before the connect, so a disconnect during the wait closes it.
+            socket = s;
             // The connect wait is capped at 6000 ms; timeout 0 then lets reads block without
             // limit, so an idle room is not dropped.
             s.connect(new InetSocketAddress(host, port), 6000);
             s.setSoTimeout(0);
-            socket = s;
 
             OutputStreamWriter out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
@@ -156,9 +157,9 @@ public final class NetClient {
                         break;
                     case "bye":
                         fireClosed(str(m, "msg", "房间已关闭"));
-                        // The return still runs finally, whose second closeQuietly finds socket
-                        // null and does nothing.
-                        closeQuietly();
+                        // The return still runs finally, whose second closeQuietly closes the
+                        // already closed socket again, which does nothing.
+                        closeQuietly(s);
                         return;
                     default: break;
                 }
@@ -168,7 +169,7 @@ public final class NetClient {
             if (state != State.CONNECTED) fireClosed("连接失败：" + safeMsg(e));
             else fireClosed("连接中断：" + safeMsg(e));
         } finally {
-            closeQuietly();
+            closeQuietly(s);
         }
     }
 
@@ -210,8 +211,9 @@ public final class NetClient {
         } catch (Exception ignored) {}
     }
 
-    private void closeQuietly() {
-        Socket s = socket; socket = null;
+    private void closeQuietly(Socket s) {
+        // Only this thread's own socket: a newer connect's socket stays open.
+        if (socket == s) socket = null;
         if (s != null) { try { s.close(); } catch (Exception ignored) {} }
     }
 
@@ -263,6 +265,8 @@ public final class NetClient {
     }
     private void fireClosed(String reason) {
         // Only state is reset here; players, myId and hostAddr keep their values until disconnect.
+        // A thread that a newer connect has replaced reports nothing.
+        if (thread != Thread.currentThread()) return;
         state = State.DISCONNECTED;
         try { listener.onClosed(reason); } catch (Throwable ignored) {}
     }

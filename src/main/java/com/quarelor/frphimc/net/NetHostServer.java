@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -50,6 +51,8 @@ public final class NetHostServer {
   private volatile String roomChart = "";
   /** “伪房主”：第一个发来谱面的成员，其余为对象。 */
   private volatile int pseudoHostId = -1;
+  /** 下一个加入者的 id；离开者的 id 不再复用。 */
+  private int nextId = 1;
 
   private final CopyOnWriteArrayList<NetClient.Player> players = new CopyOnWriteArrayList<>();
 
@@ -65,6 +68,8 @@ public final class NetHostServer {
   }
 
   private final CopyOnWriteArrayList<ClientConn> conns = new CopyOnWriteArrayList<>();
+  /** 所有已接受的连接（含尚未加入的），关房时一并关闭。 */
+  private final Set<ClientConn> accepted = ConcurrentHashMap.newKeySet();
 
   private ScheduledExecutorService heartbeats = newHeartbeats();
   private ScheduledFuture<?> heartbeatTask;
@@ -100,7 +105,7 @@ public final class NetHostServer {
     try {
       ss = new ServerSocket();
       ss.setReuseAddress(true);
-      ss.bind(new InetSocketAddress(port), 8);
+      try { ss.bind(new InetSocketAddress(port), 8); } catch (Exception e) { ss.close(); throw e; }
     } catch (Exception e) {
       return "端口 " + port + " 被占用：" + e.getMessage();
     }
@@ -110,6 +115,7 @@ public final class NetHostServer {
     this.password = password == null ? "" : password;
     this.roomChart = "";
     this.pseudoHostId = -1;
+    this.nextId = 1;
     players.clear();
     players.add(new NetClient.Player(0, hostName, localIp()));
     String pwDesc = this.password.isEmpty() ? "无密码" : this.password.length() + " 位密码";
@@ -134,6 +140,7 @@ public final class NetHostServer {
       try { s = ss.accept(); }
       catch (Exception e) { break; }
       ClientConn c = new ClientConn(s);
+      accepted.add(c);
       Thread t = new Thread(() -> serve(c), "frphi-host-client");
       t.setDaemon(true);
       t.start();
@@ -153,7 +160,8 @@ public final class NetHostServer {
         if (!(parsed instanceof Map<?, ?> o)) continue;
         String t = str(o, "t");
         switch (t == null ? "" : t) {
-          case "join": {
+          case "join": synchronized (conns) {   // 检查与加入一次完成，同时加入的设备不会拿到同一 id 或超员
+            if (who != null) continue;   // 已加入的连接再发 join 忽略
             if (conns.size() >= MAX_CLIENTS) {
               send(c, "{\"t\":\"joinerr\",\"msg\":\"房间已满\"}");
               continue;
@@ -171,9 +179,9 @@ public final class NetHostServer {
             }
             String name = str(o, "name", "设备");
 
-            // ip 取自连接的远端地址；id 为当前最大 id + 1
+            // ip 取自连接的远端地址；id 依次递增
             String ip = c.remoteIp();
-            int id = players.stream().mapToInt(p -> p.id).max().orElse(0) + 1;
+            int id = nextId++;
             who = new NetClient.Player(id, name, ip);
             players.add(who);
             conns.add(c);
@@ -249,6 +257,8 @@ public final class NetHostServer {
     } catch (Exception ignored) {
     } finally {
       conns.remove(c);
+      accepted.remove(c);
+      writers.remove(c);
       final NetClient.Player leaver = who;
       if (leaver != null) {
         // 对象退出：广播名单刷新
@@ -287,6 +297,7 @@ public final class NetHostServer {
     try { server.close(); } catch (Exception ignored) {}
     server = null;
     for (ClientConn c : conns) c.close();
+    for (ClientConn c : accepted) c.close();
     conns.clear();
     players.clear();
     roomChart = "";
@@ -305,7 +316,8 @@ public final class NetHostServer {
       if (w == null) {
         try { w = new OutputStreamWriter(c.socket.getOutputStream(), StandardCharsets.UTF_8); }
         catch (Exception e) { return; }
-        writers.put(c, w);
+        OutputStreamWriter prev = writers.putIfAbsent(c, w);
+        if (prev != null) w = prev;   // 另一线程已先建好，用同一个以串行化
       }
       // 多个线程可能同时发送，需要串行化
       synchronized (w) {

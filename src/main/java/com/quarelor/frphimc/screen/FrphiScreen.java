@@ -252,11 +252,13 @@ public class FrphiScreen extends class_437 {
         // Focus is cleared first, so a click outside all boxes leaves no box active. Boxes are
         // tested in array order, and clicks that no box handles (buttons included) fall through to
         // the parent handler.
+        // A clicked box also takes the screen's focus, without which it rejects typing.
         activeField = null;
         class_342[] fields = { addressBox, passwordBox, hostPortBox, hostPwBox };
         for (class_342 f : fields) {
             if (f != null && f.method_25402(mouseX, mouseY, button)) {
                 activeField = f;
+                this.method_25395(f);
                 return true;
             }
         }

@@ -7,9 +7,12 @@ import com.quarelor.frphimc.Device;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -99,5 +102,27 @@ class NetClientTest {
         connect(room("{\"t\":\"joinok\",\"id\":4,\"players\":[]}"));
         assertEquals("connected 4 []", next());
         assertEquals("closed 与服务器的连接已断开", next());
+    }
+
+    @Test
+    void disconnectWhileTheConnectWaitsEndsIt() throws Exception {
+        List<Socket> queued = new ArrayList<>();
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            try {
+                while (true) {   // fill the room's accept queue, so a further connect waits
+                    Socket s = new Socket();
+                    queued.add(s);
+                    s.connect(ss.getLocalSocketAddress(), 300);
+                }
+            } catch (SocketTimeoutException full) {
+                // the next connect will wait too
+            }
+            NetClient client = connect(ss.getLocalPort());
+            Thread.sleep(300);
+            client.disconnect();
+            assertEquals("closed 连接失败：Socket closed", next());
+        } finally {
+            for (Socket s : queued) s.close();
+        }
     }
 }

@@ -142,15 +142,20 @@ class NetHostServerTest {
     }
 
     @Test
-    void leavingUpdatesThePlayersAndStopSaysWhy() throws Exception {
+    void leavingUpdatesThePlayersFreesNoIdAndStopSaysWhy() throws Exception {
         try (Device a = new Device(port); Device b = new Device(port)) {
             a.join("pw", "A");
             b.join("pw", "B");
             a.await("players");
             a.await("players");
+            b.send("{\"t\":\"chart\",\"d\":\"C\"}");
+            assertEquals(2, id(a.await("ph"), "i"));
             b.send("{\"t\":\"bye\"}");
             assertEquals(2, ((List<?>) a.await("players").get("p")).size());
             assertEquals(2, host.getPlayers().size());
+            try (Device c = new Device(port)) {
+                assertEquals(3, id(c.join("pw", "C"), "id"));   // not the departed pseudo-host's id
+            }
 
             host.stop("再见");
             assertEquals("再见", a.await("bye").get("msg"));
