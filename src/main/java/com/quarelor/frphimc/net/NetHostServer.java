@@ -296,8 +296,7 @@ public final class NetHostServer {
     }
     try { server.close(); } catch (Exception ignored) {}
     server = null;
-    for (ClientConn c : conns) c.close();
-    for (ClientConn c : accepted) c.close();
+    for (ClientConn c : accepted) c.close();   // 含 conns 里已加入的
     conns.clear();
     players.clear();
     roomChart = "";
