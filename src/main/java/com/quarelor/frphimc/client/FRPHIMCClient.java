@@ -34,7 +34,7 @@ import net.minecraft.class_500;
 public final class FRPHIMCClient implements ClientModInitializer {
 
     /** Edge-detect state for the player-list hotkey (see {@link #addPlayerListHotkey}). */
-    private boolean altTabHeld = false;
+    private boolean tabAHeld = false;
 
     /**
      * Order does not matter here: each call only attaches a callback, and nothing runs until the
@@ -60,18 +60,18 @@ public final class FRPHIMCClient implements ClientModInitializer {
             final boolean down = tab && aHeld;
             // Edge detection: the screen opens on the tick the combination first becomes held, and
             // further holding does nothing until at least one key is released, which resets
-            // altTabHeld in the else branch. Example: holding Tab+A for 20 ticks opens it once;
+            // tabAHeld in the else branch. Example: holding Tab+A for 20 ticks opens it once;
             // releasing A and pressing it again opens it again.
-            if (down && !altTabHeld) {
-                altTabHeld = true;
-                // altTabHeld is already set even when a screen blocks the open, so closing that
+            if (down && !tabAHeld) {
+                tabAHeld = true;
+                // tabAHeld is already set even when a screen blocks the open, so closing that
                 // screen while still holding the keys does not open the list; a fresh press is
                 // needed.
                 if (client.field_1755 == null) {           // only when no other screen is open
                     client.method_1507(new PlayerListScreen());
                 }
             } else if (!down) {
-                altTabHeld = false;
+                tabAHeld = false;
             }
         });
     }
