@@ -239,7 +239,7 @@ public final class FrphiManager {
                           Consumer<List<QuickLan.Room>> onDone) {
         // Daemon thread, so a scan still running does not keep the JVM alive at exit; nothing here
         // moves onFound or onDone onto the main thread.
-        Thread t = new Thread(() -> quick.scan(60, onFound, onDone), "frphimc-quick-scan");
+        Thread t = new Thread(() -> quick.scan(QuickLan.WINDOW_SEC, onFound, onDone), "frphimc-quick-scan");
         t.setDaemon(true);
         t.start();
     }

@@ -31,7 +31,7 @@ public class QuickScanScreen extends class_437 {
     /**
      * Length of the displayed countdown, in seconds.
      */
-    private static final int WIN = 60;
+    private static final int WIN = QuickLan.WINDOW_SEC;
 
     private final class_437 parent;
     /**
