@@ -150,9 +150,8 @@ public final class FrphiManager {
         }
         // Status is set before calling connect, so it shows progress until a Listener callback
         // replaces it.
-        String username = currentName();
         status = "正在连接 " + h + ":" + port + " …";
-        client.connect(h, port, password, username);
+        client.connect(h, port, password, currentName());
     }
 
     public void disconnect() {

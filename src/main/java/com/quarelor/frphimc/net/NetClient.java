@@ -80,8 +80,6 @@ public final class NetClient {
         // Trimmed again so spaces after the prefix are dropped as well.
         s = s.trim();
         // 方括号 IPv6 地址原样返回
-        if (s.length() >= 2 && s.startsWith("[") && s.contains("]:")) {
-        }
         return s;
     }
 
@@ -115,7 +113,7 @@ public final class NetClient {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 
             // Null password is sent as empty and null name as MC, each escaped by MiniJson.quote.
-            String join = "{" + "\"t\":\"join\",\"pw\":" + MiniJson.quote(password == null ? "" : password)
+            String join = "{\"t\":\"join\",\"pw\":" + MiniJson.quote(password == null ? "" : password)
                 + ",\"name\":" + MiniJson.quote(username == null ? "MC" : username) + "}";
             out.write(join + "\n");
             out.flush();

@@ -118,7 +118,6 @@ public final class NetHostServer {
     this.nextId = 1;
     players.clear();
     players.add(new NetClient.Player(0, hostName, localIp()));
-    String pwDesc = this.password.isEmpty() ? "无密码" : this.password.length() + " 位密码";
 
     Thread accept = new Thread(() -> acceptLoop(ss), "frphi-host-accept");
     accept.setDaemon(true);
@@ -216,7 +215,7 @@ public final class NetHostServer {
             if (!d.isEmpty() && d.length() <= MAX_CHART_CHARS) {
               roomChart = d;
               // 第一个发谱的成为伪房主，其余为对象
-              if (who != null && pseudoHostId < 0) {
+              if (pseudoHostId < 0) {
                 pseudoHostId = who.id;
                 broadcast("{\"t\":\"ph\",\"i\":" + pseudoHostId + "}");
               }
@@ -262,7 +261,7 @@ public final class NetHostServer {
       final NetClient.Player leaver = who;
       if (leaver != null) {
         // 对象退出：广播名单刷新
-        players.removeIf((NetClient.Player p) -> p.id == leaver.id);
+        players.removeIf(p -> p.id == leaver.id);
         if (running) {
           broadcast("{\"t\":\"players\",\"p\":" + playersJson() + "}");
           firePlayers();
@@ -379,8 +378,7 @@ public final class NetHostServer {
       nifs.sort((a, b) -> {
         String na = a.getName() == null ? "" : a.getName();
         String nb = b.getName() == null ? "" : b.getName();
-        int ra = score(na), rb = score(nb);
-        return Integer.compare(ra, rb);
+        return Integer.compare(score(na), score(nb));
       });
       for (NetworkInterface nif : nifs) {
         if (!nif.isUp() || nif.isLoopback()) continue;
@@ -396,7 +394,6 @@ public final class NetHostServer {
             if (n.startsWith("wlan") || n.startsWith("eth") || n.startsWith("en") || n.startsWith("以太网")) {
               return ip;
             }
-            if (n.startsWith("wlan")) return ip;
           }
         }
       }
